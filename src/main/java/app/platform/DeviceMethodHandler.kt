@@ -17,8 +17,8 @@ import androidx.core.content.ContextCompat
 import androidx.window.embedding.EmbeddingCompat
 import androidx.window.embedding.EmbeddingInterfaceCompat
 import androidx.window.extensions.core.util.function.Consumer
-import app.config.ChannelConfig
 import com.albevex.hywfgjzs.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.net.Inet4Address
@@ -121,12 +121,12 @@ class DeviceMethodHandler(
                 result.success(
                     mapOf(
                         "batteryLevel" to (batteryLevel?.takeIf { it >= 0 }?.let { "$it%" } ?: "不能展示"),
-                        "availableStorage" to MainActivity.formatSize(availableStorage),
+                        "availableStorage" to MainActivity.formatGb(availableStorage),
                         "brightness" to brightnessText,
                         "deviceModel" to deviceModel,
                         "processor" to processor,
-                        "physicalMemory" to MainActivity.formatSize(memoryInfo.totalMem),
-                        "totalStorage" to "总容量 ${MainActivity.formatSize(totalStorage)}",
+                        "physicalMemory" to MainActivity.formatGb(memoryInfo.totalMem),
+                        "totalStorage" to "总容量 ${MainActivity.formatGb(totalStorage)}",
                         "screenResolution" to "${displayMetrics.widthPixels} x ${displayMetrics.heightPixels}",
                         "batteryInfoLabel" to "电池容量",
                         "batteryStatus" to batteryStatusAndroid,
@@ -161,13 +161,13 @@ class DeviceMethodHandler(
                     return
                 }
 
-                activity.registerDefaultPlugins(payload as ChannelConfig)
+                activity.registerDefaultPlugins(payload as FlutterEngine)
                 PlatformHelpers.preInitAnalytics(activity)
                 result.success(null)
             }
             "getTorchCapabilities" -> {
-                val cameraId = activity.findFlashCameraId()
-                val maxLevel = cameraId?.let(activity::getMaxTorchLevel) ?: 1
+                val cameraId = activity.findTorchCameraId()
+                val maxLevel = cameraId?.let(activity::maxTorchStrength) ?: 1
                 result.success(
                     mapOf(
                         "available" to (cameraId != null),
@@ -196,7 +196,7 @@ class DeviceMethodHandler(
             }
             "setTorchLevel" -> {
                 val level = (call.argument<Double>("level") ?: 1.0).coerceIn(0.1, 1.0)
-                val cameraId = activity.findFlashCameraId()
+                val cameraId = activity.findTorchCameraId()
                 if (cameraId == null) {
                     result.success(false)
                     return
@@ -206,10 +206,10 @@ class DeviceMethodHandler(
                     return
                 }
                 kotlin.runCatching {
-                    val manager = activity.getCameraManager()
-                    val maxLevel = activity.getMaxTorchLevel(cameraId)
+                    val manager = activity.cameraManager()
+                    val maxLevel = activity.maxTorchStrength(cameraId)
                     val targetLevel = (maxLevel * level).roundToInt().coerceIn(1, maxLevel)
-                    activity.torchStrength = targetLevel
+                    activity.torchDefaultLevel = targetLevel
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && maxLevel > 1) {
                         manager.turnOnTorchWithStrengthLevel(cameraId, targetLevel)
                     } else {
@@ -241,7 +241,7 @@ class DeviceMethodHandler(
                     return
                 }
                 try {
-                    result.success(activity.startDownload(url))
+                    result.success(activity.startUpdateDownload(url))
                 } catch (e: Exception) {
                     result.error("download_update_failed", e.message, null)
                 }

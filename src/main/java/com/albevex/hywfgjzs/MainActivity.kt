@@ -3,7 +3,6 @@ package com.albevex.hywfgjzs
 import compat.ReceiverCompat
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
-import callback.ResultWrapper
 import io.flutter.plugin.common.MethodChannel
 import app.platform.DeviceMethodHandler
 import app.platform.DownloadCompleteReceiver
@@ -59,7 +58,7 @@ class MainActivity : FlutterActivity() {
 
     val permissionRequestCode = 8307
     var torchDefaultLevel = 1
-    var permissionCallback: ResultWrapper? = null
+    var permissionCallback: MethodChannel.Result? = null
     var pluginsRegistered = false
     var torchCameraId: String? = null
     var downloadReceiver: DownloadCompleteReceiver? = null
@@ -290,7 +289,7 @@ class MainActivity : FlutterActivity() {
         // denied.
         val granted = grantResults.isNotEmpty() &&
             grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED
-        permissionCallback?.complete(granted)
+        permissionCallback?.success(granted)
         // Cleared so the callback completes at most once.
         permissionCallback = null
     }
