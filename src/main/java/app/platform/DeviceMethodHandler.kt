@@ -101,9 +101,17 @@ class DeviceMethodHandler(
                     }
                 }
 
-                val gateway = "192.168.1.1"
-                val dns = "8.8.8.8"
-                val subnetMask = "255.255.255.0"
+                val linkProperties = activeNetwork?.let { connectivityManager.getLinkProperties(it) }
+                val gateway = linkProperties?.routes
+                    ?.firstOrNull { route -> route.isDefaultRoute && route.gateway is Inet4Address }
+                    ?.gateway?.hostAddress ?: "不能展示"
+                val dns = linkProperties?.dnsServers?.firstOrNull()?.hostAddress ?: "不能展示"
+                val subnetMask = linkProperties?.linkAddresses
+                    ?.firstOrNull { linkAddress -> linkAddress.address is Inet4Address }
+                    ?.let { linkAddress ->
+                        val mask = (0xFFFFFFFFL shl (32 - linkAddress.prefixLength)).toInt()
+                        (0..3).joinToString(".") { i -> ((mask ushr (24 - 8 * i)) and 255).toString() }
+                    } ?: "不能展示"
                 val localIp = kotlin.runCatching {
                     NetworkInterface.getNetworkInterfaces().toList()
                         .flatMap { networkInterface -> networkInterface.inetAddresses.toList() }
