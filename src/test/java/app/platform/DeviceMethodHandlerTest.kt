@@ -71,6 +71,9 @@ fun addCamera(id: String, facing: Int, flash: Boolean, maxLevel: Int? = null) {
     shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
 }
 
+fun agreeToPrivacy() = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
+
 fun grantCamera() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
 /** The framework's shadow keeps no strength level; this one records the last level asked for. */
@@ -90,9 +93,6 @@ class TorchStrengthShadow : ShadowCameraManager() {
 @Config(shadows = [TorchStrengthShadow::class])
 class DeviceMethodHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun agreeToPrivacy() = app.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
 
     @Test
     fun deviceInfoReadsTheDeviceAndTheActiveNetwork() {

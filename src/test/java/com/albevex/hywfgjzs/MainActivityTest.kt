@@ -1,11 +1,12 @@
 package com.albevex.hywfgjzs
 
-import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import app.platform.DownloadCompleteReceiver
 import app.platform.addCamera
+import app.platform.agreeToPrivacy
 import app.platform.grantCamera
+import app.platform.launch
 import com.github.dart_lang.jni.JniPlugin
 import com.github.dart_lang.jni_flutter.JniFlutterPlugin
 import com.umeng.umeng_common_sdk.UmengCommonSdkPlugin
@@ -35,16 +36,14 @@ class MainActivityTest {
 
     @Test
     fun startRegistersBasePluginsAndChannelAndConsentGroupOnlyAfterConsent() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
         assertEquals("WiFi工具助手", activity.title)
         val engine = activity.flutterEngine!!
         assertEquals(basePlugins, engine.plugins.map { it::class })
         assertNotNull(engine.dartExecutor.binaryMessenger.handlers["fanhua/app_control"])
 
-        RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-            .edit().putBoolean("flutter.privacy_consent_agreed", true).commit()
-        val agreed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(basePlugins + consentPlugins, agreed.flutterEngine!!.plugins.map { it::class })
+        agreeToPrivacy()
+        assertEquals(basePlugins + consentPlugins, launch().flutterEngine!!.plugins.map { it::class })
     }
 
     @Test
