@@ -35,11 +35,10 @@ class DeviceMethodHandler(
     @JvmField val payload: Any?
 ) : MethodChannel.MethodCallHandler, Consumer<Any?> {
     override fun accept(value: Any?) {
-        val list = value as List<*>
         EmbeddingCompat.a(
             activity as EmbeddingInterfaceCompat.EmbeddingCallbackInterface,
             payload as EmbeddingCompat,
-            list
+            value as List<*>
         )
     }
 
