@@ -55,7 +55,7 @@ class DownloadCompleteReceiver(
             return
         }
 
-        val fileUri = androidx.core.content.FileProvider.getUriForFile(
+        val fileUri = FileProvider.getUriForFile(
             activity,
             "com.albevex.hywfgjzs.update.fileprovider",
             file
